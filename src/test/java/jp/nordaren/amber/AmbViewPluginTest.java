@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -51,6 +50,16 @@ public class AmbViewPluginTest
 		return plugin;
 	}
 
+	private static AmbButtonViewPlugin button(String gameObject)
+	{
+		AmbButtonViewPlugin plugin = new AmbButtonViewPlugin();
+		plugin.SetTexture(0, new int[]{Color.RED}, 1, 1);
+		plugin.SetTexture(1, new int[]{Color.BLUE}, 1, 1);
+		plugin.Init(gameObject);
+		ShadowLooper.idleMainLooper();
+		return plugin;
+	}
+
 	@Test
 	public void imageIsBuiltFromRowMajorPixelsInTheSharedLayout()
 	{
@@ -71,19 +80,14 @@ public class AmbViewPluginTest
 	@Test
 	public void buttonShowsPressedTextureAndSendsOnClick()
 	{
-		AmbButtonViewPlugin plugin = new AmbButtonViewPlugin();
-		plugin.SetTexture(0, new int[]{Color.RED}, 1, 1);
-		plugin.SetTexture(1, new int[]{Color.BLUE}, 1, 1);
+		AmbButtonViewPlugin plugin = button("Menu");
 		plugin.SetTexture(2, new int[]{Color.GREEN}, 1, 1);
-		plugin.Init("Menu");
-		ShadowLooper.idleMainLooper();
 		ImageButton button = (ImageButton)AmbPlatformViewPlugin.m_layout.getChildAt(0);
 		assertEquals(Color.RED, bitmapOf(button).getPixel(0, 0));
 
-		long now = SystemClock.uptimeMillis();
-		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		assertEquals(Color.BLUE, bitmapOf(button).getPixel(0, 0));
-		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		assertEquals(Color.RED, bitmapOf(button).getPixel(0, 0));
 
 		button.performClick();
@@ -120,11 +124,7 @@ public class AmbViewPluginTest
 	{
 		AmbImageViewPlugin image = image(Color.RED);
 		Bitmap imageBitmap = bitmapOf((ImageView)image.m_plugin_view);
-		AmbButtonViewPlugin button = new AmbButtonViewPlugin();
-		button.SetTexture(0, new int[]{Color.RED}, 1, 1);
-		button.SetTexture(1, new int[]{Color.BLUE}, 1, 1);
-		button.Init("Menu");
-		ShadowLooper.idleMainLooper();
+		AmbButtonViewPlugin button = button("Menu");
 		ImageButton view = (ImageButton)button.m_plugin_view;
 		Bitmap normal = bitmapOf(view);
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
