@@ -19,8 +19,8 @@ public class AmbPlatformViewPlugin
 	 */
 	protected static FrameLayout m_layout = null;				//親ビュー
 	private static boolean m_invalidate_flag = false;			//親ビューの再描画をリクエストするフラグ
-	protected int m_w = 0;										//Viewピースのサイズ
-	protected int m_h = 0;	
+	protected int m_w = ViewGroup.LayoutParams.MATCH_PARENT;	//Viewピースのサイズ
+	protected int m_h = ViewGroup.LayoutParams.MATCH_PARENT;	
 	protected int m_x = 0;										//位置
 	protected int m_y = 0;
 	protected View m_plugin_view = null;

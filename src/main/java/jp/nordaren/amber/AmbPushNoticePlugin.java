@@ -55,7 +55,7 @@ public class AmbPushNoticePlugin
 			m_gcm = GoogleCloudMessaging.getInstance(m_context);
 
             // register blocks on the network, so it runs in the background, and the ID is sent to
-            // Unity from that thread. On IOException Unity receives no callback.
+            // Unity from that thread. On IOException Unity receives an empty ID.
             new AsyncTask<Void, Void, String>() 
             {
                 @Override
@@ -72,6 +72,7 @@ public class AmbPushNoticePlugin
         				UnityPlayer.UnitySendMessage(gameObject,onCallBack, regid);
                         msg = "AmbPushNoticePlugin Device registered, registration ID=" + regid;
                     } catch (IOException ex) {
+        				UnityPlayer.UnitySendMessage(gameObject,onCallBack, "");
                         msg = "AmbPushNoticePlugin Error :" + ex.getMessage();
                     }
                     // The message only reaches onPostExecute, which ignores it.

@@ -56,18 +56,18 @@ public class AmbPushNoticePluginTest
 	}
 
 	@Test
-	public void gcmRegisterSendsTheIdToTheCallbackAndNothingOnError()
+	public void gcmRegisterSendsTheIdToTheCallbackAndAnEmptyIdOnError()
 	{
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		new AmbPushNoticePlugin().gcmRegister("", "Push", "OnRegistered");
 		ShadowLooper.idleMainLooper();
-		assertTrue(ShadowLog.getLogsForTag("Unity").isEmpty());
+		assertEquals("Push.OnRegistered()", ShadowLog.getLogsForTag("Unity").get(0).msg);
 
 		new AmbPushNoticePlugin().gcmRegister("123456789", "Push", "OnRegistered");
 		ShadowLooper.idleMainLooper();
 		List<ShadowLog.LogItem> sent = ShadowLog.getLogsForTag("Unity");
-		assertEquals(1, sent.size());
-		assertTrue(sent.get(0).msg, sent.get(0).msg.matches("Push\\.OnRegistered\\([-0-9a-f]{36}\\)"));
+		assertEquals(2, sent.size());
+		assertTrue(sent.get(1).msg, sent.get(1).msg.matches("Push\\.OnRegistered\\([-0-9a-f]{36}\\)"));
 	}
 
 	@Test
