@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Jobs 5-12: GCM registration, the app version, and local notifications from alarm to status bar.
+ * GCM registration, the app version, and local notifications from alarm to status bar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AmbPushNoticePluginTest

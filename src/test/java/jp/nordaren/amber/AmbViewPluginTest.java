@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Jobs 1-4: image and button views over the Unity activity, their layout and their destruction.
+ * Image and button views over the Unity activity, their layout and their destruction.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AmbViewPluginTest
