@@ -40,11 +40,11 @@ public class AmbPushNoticePlugin
 
 	/**
 	 * GoogleCloudMessaging へ、結果の ID が Unity 側に GameObject の onCallBack で表示されます。
-	 * @param project_numbe GoogleCloudMessaging に登録した プロジェクト番号を文字列に変換したもの
+	 * @param project_number GoogleCloudMessaging に登録した プロジェクト番号を文字列に変換したもの
 	 * @param gameObject gcm の登録 ID のコールバック先である GameObject 名
 	 * @param onCallBack gcm の登録 ID のコールバック先 関数
 	 */
-	public void gcmRegister(final String project_numbe, final String gameObject, final String onCallBack)
+	public void gcmRegister(final String project_number, final String gameObject, final String onCallBack)
 	{
 		Activity activity = UnityPlayer.currentActivity;
 		m_context = activity.getApplicationContext();
@@ -68,7 +68,7 @@ public class AmbPushNoticePlugin
                     	{
                     		m_gcm = GoogleCloudMessaging.getInstance(m_context);
                         }                    	
-                        String regid = m_gcm.register(new String[]{project_numbe});
+                        String regid = m_gcm.register(new String[]{project_number});
         				UnityPlayer.UnitySendMessage(gameObject,onCallBack, regid);
                         msg = "AmbPushNoticePlugin Device registered, registration ID=" + regid;
                     } catch (IOException ex) {
@@ -303,12 +303,12 @@ public class AmbPushNoticePlugin
 	
 	/**
 	 * ローカル通知のパケットを作成する
-	 * @param titele タイトル 
+	 * @param title タイトル 
 	 * @param message　メッセージ
 	 * @param tag 通知ID
 	 * @param badgeNumber バッヂ
 	 */
-	private static PendingIntent getLocalPendingIntent(String titele, String message, int tag, int badgeNumber)
+	private static PendingIntent getLocalPendingIntent(String title, String message, int tag, int badgeNumber)
 	{
 		Activity activity = UnityPlayer.currentActivity;
 		Context context = activity.getApplicationContext();
@@ -321,7 +321,7 @@ public class AmbPushNoticePlugin
 		int id = context.getResources().getIdentifier ("amb_titele_tag", "string", context.getPackageName());
 		if(id!=0)
 		{
-			i.putExtra(context.getResources().getString(id), titele);
+			i.putExtra(context.getResources().getString(id), title);
 		}
 		else
 		{
@@ -440,12 +440,12 @@ public class AmbPushNoticePlugin
 	 * ステータスバーにデフォルトアイコンを使って通知
 	 * @param context android.content.Context
 	 * @param notification_Id 同一IDの場合は通知を上書きするとき使用
-	 * @param titel ステータスバーに表示するタイトル
+	 * @param title ステータスバーに表示するタイトル
 	 * @param msg 表示するメッセージ
 	 * @param ticker ステータスバーに表示される文字列。
 	 * @param badgeNumber バッヂに表想する番号
 	 */
-	public static void sendNotification(Context context, int notification_Id, String titel, String msg, String ticker,int badgeNumber)
+	public static void sendNotification(Context context, int notification_Id, String title, String msg, String ticker,int badgeNumber)
 	{
 		// If the name is empty or no drawable matches, the app icon is used.
 		String icon_name = "";
@@ -455,21 +455,21 @@ public class AmbPushNoticePlugin
 			icon_name =  context.getResources().getString(id);
 		}
 		
-		sendNotification(context, notification_Id, titel, msg,ticker,badgeNumber,icon_name);
+		sendNotification(context, notification_Id, title, msg,ticker,badgeNumber,icon_name);
 	}
 	
 	/**
 	 * ステータスバーに通知
 	 * @param context android.content.Context
 	 * @param notification_Id 同一IDの場合は通知を上書きするとき使用
-	 * @param titel ステータスバーに表示するタイトル
+	 * @param title ステータスバーに表示するタイトル
 	 * @param msg 表示するメッセージ
 	 * @param ticker ステータスバーに表示される文字列
 	 * @param number バッヂ番号
 	 * @param icon_name drawableフォルダ内のアイコン名。見つからない場合はアプリのアイコンを利用する。
 	 */
 	
-	public static void sendNotification(Context context, int notification_Id, String titel, String msg, String ticker,int number,String icon_name)
+	public static void sendNotification(Context context, int notification_Id, String title, String msg, String ticker,int number,String icon_name)
 	{
 		//通知バーをタップした場合のアクティビティ設定
 		Class<?> clazz = UnityPlayerNativeActivity.class;
@@ -542,15 +542,15 @@ public class AmbPushNoticePlugin
 			builder.setLargeIcon(largeIcon);
 		}
 		// A null or empty title falls back to the app label.
-		if(titel!= null)
+		if(title!= null)
 		{
-			if(titel.isEmpty())
+			if(title.isEmpty())
 			{
 				builder.setContentTitle(applicationInfo.loadLabel(pm).toString());
 			}
 			else
 			{
-				builder.setContentTitle(titel);
+				builder.setContentTitle(title);
 			}
 		}
 		else
