@@ -76,7 +76,7 @@ public class AmbPlatformViewPlugin
 		Activity activity = UnityPlayer.currentActivity;
 		activity.runOnUiThread(new Runnable(){ public void run()
 		{
-			if (visibility==true)
+			if (visibility)
 			{
 				m_plugin_view.setVisibility(View.VISIBLE);
 				m_layout.requestFocus();

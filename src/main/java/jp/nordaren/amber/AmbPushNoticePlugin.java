@@ -363,8 +363,7 @@ public class AmbPushNoticePlugin
 		
 		// The tag is the request code. The same tag returns the same PendingIntent with its extras
 		// replaced, and AlarmManager replaces the earlier alarm. Different tags coexist.
-		PendingIntent sender = PendingIntent.getBroadcast(UnityPlayer.currentActivity, tag, i, PendingIntent.FLAG_UPDATE_CURRENT);
-		return sender;
+		return PendingIntent.getBroadcast(UnityPlayer.currentActivity, tag, i, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	/**
@@ -415,7 +414,7 @@ public class AmbPushNoticePlugin
 			String tmp = extras.getString(context.getResources().getString(id));
 			if(tmp!=null)
 			{
-				badgeNumber = Integer.parseInt(extras.getString(context.getResources().getString(id)));
+				badgeNumber = Integer.parseInt(tmp);
 			}
 		}
 	
