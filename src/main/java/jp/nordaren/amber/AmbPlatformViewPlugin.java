@@ -1,6 +1,7 @@
 package jp.nordaren.amber;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -42,7 +43,7 @@ public class AmbPlatformViewPlugin
 			m_layout.setFocusableInTouchMode(true);
 		}
 		// Until SetSize is called, the view fills the whole layout.
-		m_layout.addView(m_plugin_view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0));
+		m_layout.addView(m_plugin_view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.NO_GRAVITY));
 	}
 
 	/// 破棄
@@ -117,9 +118,9 @@ public class AmbPlatformViewPlugin
 		// the call.
 		final float xx = m_x;
 		final float yy = m_y;
-		// Gravity 0 keeps the view at the top-left corner and translation moves it. For example,
+		// No gravity keeps the view at the top-left corner and translation moves it. For example,
 		// SetPosition(100,50) shifts it 100 px right and 50 px down.
-		final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(m_w, m_h, 0);
+		final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(m_w, m_h, Gravity.NO_GRAVITY);
 		act.runOnUiThread(new Runnable(){ public void run()
 		{
 			m_plugin_view.setLayoutParams(params);

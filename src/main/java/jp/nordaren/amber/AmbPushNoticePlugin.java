@@ -533,9 +533,9 @@ public class AmbPushNoticePlugin
 		{
 			builder.setSmallIcon(app_icon);			
 		}
-		// The large icon is set only above API 11, and it is always the app icon whatever
+		// The large icon is set only above Honeycomb, and it is always the app icon whatever
 		// icon_name is.
-		if(Build.VERSION.SDK_INT > 11)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)
 		{
 			Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), app_icon);
 			builder.setLargeIcon(largeIcon);
